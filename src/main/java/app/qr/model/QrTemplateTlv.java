@@ -1,0 +1,32 @@
+package app.qr.model;
+
+/**
+ * One tag-length-value element; also used in TagDefinitions as a template of expected lengths.
+ */
+public class QrTemplateTlv {
+
+    public String tag;
+    public int length;
+    public int reserved;
+    public String value;
+
+    /**
+     * base10Length is not stored.
+     */
+    public QrTemplateTlv(String tag, int length, boolean base10Length, int reserved) {
+        this.tag = tag;
+        this.length = length;
+        this.reserved = reserved;
+    }
+    public QrTemplateTlv() {
+    }
+
+    @Override
+    public String toString() {
+        return "QRTemplateTLV{" +
+                "tag='" + tag + '\'' +
+                ", length=" + length +
+                ", value='" + value + '\'' +
+                '}';
+    }
+}
