@@ -9,6 +9,9 @@ public class QrTemplateTlv {
     public int length;
     public int reserved;
     public String value;
+    public String subTagId;
+    public String valuePrefix;
+    public int ibanLength;
 
     /**
      * base10Length is not stored.

@@ -15,4 +15,12 @@ public class TagDefinitions {
     public static QrTemplateTlv amountTag = new QrTemplateTlv("05", 0, false, 10);
     public static QrTemplateTlv expiryTag = new QrTemplateTlv("07", 12, false, 12);
     public static QrTemplateTlv extraTag = new QrTemplateTlv("10", 4, true, 4);
+
+    static {
+        // The merchant value is written after "24" and the expiry value after "12", in place of
+        // a computed length.
+        merchantTag.subTagId = "24";
+        merchantTag.ibanLength = 24;
+        expiryTag.valuePrefix = "12";
+    }
 }

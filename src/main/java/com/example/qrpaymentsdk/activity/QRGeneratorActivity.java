@@ -83,24 +83,24 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
         closeButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         // Build payload
-        String payload = TagDefinitions.payloadFormatTag.tagId
+        String payload = TagDefinitions.payloadFormatTag.tag
                 + QrCodeUtils.padTwoDigits(TagDefinitions.payloadFormatTag.length)
                 + this.paymentConfig.payloadFormatIndicator;
 
         // Each field is tag id, two-digit length, then value, so a value longer than 99 characters
         // cannot be encoded by padTwoDigits.
-        payload += TagDefinitions.qrTypeTag.tagId
+        payload += TagDefinitions.qrTypeTag.tag
                 + QrCodeUtils.padTwoDigits(TagDefinitions.qrTypeTag.length)
                 + this.paymentConfig.qrType;
 
 
-        payload += TagDefinitions.schemeTag.tagId
+        payload += TagDefinitions.schemeTag.tag
                 + QrCodeUtils.padTwoDigits(TagDefinitions.schemeTag.length)
                 + this.paymentConfig.schemeIdentifier;
 
         // The merchant field is written as tag id plus sub-tag id with no length prefix before the
         // IBAN.
-        payload += TagDefinitions.merchantTag.tagId
+        payload += TagDefinitions.merchantTag.tag
                 + TagDefinitions.merchantTag.subTagId
                 + this.paymentConfig.iban;
 
@@ -109,19 +109,19 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
             DecimalFormat df = QrCodeUtils.decimalFormatFor(this.paymentConfig.amount);
             String amount = df.format(this.paymentConfig.amount);
             // The length prefix is taken from the formatted text, so "1500.00" gives "07".
-            payload += TagDefinitions.amountTag.tagId
+            payload += TagDefinitions.amountTag.tag
                     + QrCodeUtils.padTwoDigits(amount.length())
                     + amount;
 
             // The expiry is written with a fixed value prefix rather than a computed length.
-            payload += TagDefinitions.expiryTag.tagId
+            payload += TagDefinitions.expiryTag.tag
                     + TagDefinitions.expiryTag.valuePrefix
                     + QrCodeUtils.futureDateString(this.paymentConfig.expiryDays);
         }
 
         // The trailing tag's id and length are part of the checksummed payload, so the CRC that
         // follows becomes its value.
-        payload += TagDefinitions.extraTag.tagId
+        payload += TagDefinitions.extraTag.tag
                 + QrCodeUtils.padTwoDigits(TagDefinitions.extraTag.length);
 
         // CRC
