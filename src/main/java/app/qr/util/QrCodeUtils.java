@@ -44,11 +44,8 @@ public class QrCodeUtils {
 
         reg ^= 0L;
         reg &= crcTable.mask;
-        // A result equal to the preset's check value yields an empty string
-        if (reg != 0x29b1) {
-            // %04X zero-pads, e.g. 0x0A3F becomes "0A3F".
-            crc16Hex = String.format("%04X", reg);
-        }
+        // %04X zero-pads, e.g. 0x0A3F becomes "0A3F".
+        crc16Hex = String.format("%04X", reg);
 
         return crc16Hex;
     }

@@ -329,10 +329,9 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // This runs after super, which has already begun finishing, so the result is set while the
-        // activity is closing.
+        // The result is set before super, which may finish the activity at once.
         finishWithResponse();
+        super.onBackPressed();
     }
 
     @Override
