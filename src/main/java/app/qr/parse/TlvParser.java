@@ -36,8 +36,8 @@ public class TlvParser {
         for (Map.Entry<Integer, QrTemplateTlv> entry : tlvs.entrySet()) {
             QrTemplateTlv tlv = entry.getValue();
             Integer key = entry.getKey();
-            // Adds back the leading zero lost in parsing, but only for keys up to 8.
-            System.out.println("Tag:" + (key < 9 ? "0" + tlv.tag : tlv.tag) + "\t Length:" + tlv.length + "\t Value:" + tlv.value);
+            // Adds back the leading zero lost in parsing for keys up to 9.
+            System.out.println("Tag:" + (key < 10 ? "0" + tlv.tag : tlv.tag) + "\t Length:" + tlv.length + "\t Value:" + tlv.value);
         }
     }
 }

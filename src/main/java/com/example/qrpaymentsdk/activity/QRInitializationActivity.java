@@ -81,9 +81,11 @@ public class QRInitializationActivity extends AppCompatActivity {
             }
         } else {
             String qrString = result.getContents();
-
-            // The last extraTag.length characters are taken as the CRC. A string shorter than that
-            // throws here before any validation.
+            // The last extraTag.length characters are taken as the CRC; a shorter string is invalid.
+            if (qrString.length() < TagDefinitions.extraTag.length) {
+                returnResponseCode(QRResponse.Response.INVALID_QR);
+                return;
+            }
             String incomingCRC = qrString.substring(qrString.length() - TagDefinitions.extraTag.length);
             String calculatedCRC = QrCodeUtils.crc16Hex(qrString.substring(0, qrString.length() - TagDefinitions.extraTag.length));
 

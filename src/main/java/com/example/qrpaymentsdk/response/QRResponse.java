@@ -54,9 +54,8 @@ public class QRResponse implements Parcelable {
         // The enum travels as a Serializable, so a null response is read back as null.
         this.response = (Response) in.readSerializable();
         this.rawData = in.readString();
-        // readValue pairs with writeParcelable because both use the same tagged encoding, and it
-        // tolerates a null parsedQRData.
-        this.parsedQRData = (ParsedQrData)in.readValue(ParsedQrData.class.getClassLoader());
+        // readParcelable pairs with writeParcelable, and it tolerates a null parsedQRData.
+        this.parsedQRData = in.readParcelable(ParsedQrData.class.getClassLoader());
         this.qrBase64Image = in.readString();
     }
 
