@@ -74,7 +74,8 @@ public class QrValidator {
                                 // amountOnScreen is built but not used.
                                 String amountOnScreen = "Amount: " + (QrCodeUtils.decimalFormatFor(amount).format(amount));
                                 parsedData.amount= amount;
-                                valid = true;
+                                // A negative or non-finite amount is no payment amount.
+                                valid = amount >= 0 && !Double.isInfinite(amount);
                             } catch (NumberFormatException e) {
                                 valid = false;
                                 Log.e("QRValidator", "Invalid amount");

@@ -67,6 +67,9 @@ public class ScanTest {
         assertEquals(QRResponse.Response.INVALID_QR, HostApp.scan(wrongCrc).getResponse());
         assertEquals(QRResponse.Response.INVALID_QR, HostApp.scan(withCrc(HEAD.substring(0, 18) + "23" + HostApp.IBAN.substring(1))).getResponse());
         assertEquals(QRResponse.Response.INVALID_QR, HostApp.scan("12").getResponse());
+        String expiry = "0712" + QrCodeUtils.futureDateString(2);
+        assertEquals(QRResponse.Response.INVALID_QR, HostApp.scan(withCrc(HEAD + "0504-100" + expiry)).getResponse());
+        assertEquals(QRResponse.Response.INVALID_QR, HostApp.scan(withCrc(HEAD + "0508Infinity" + expiry)).getResponse());
         assertEquals(QRResponse.Response.QR_EXPIRE, HostApp.scan(withCrc(HEAD + "05041500" + "0712" + "010120200000")).getResponse());
         QRResponse statik = HostApp.scan(withCrc(HEAD.replace("010212", "010211")));
         assertEquals(QRResponse.Response.SUCCESS_QR_SCAN, statik.getResponse());
@@ -74,6 +77,8 @@ public class ScanTest {
 
         QRInitializationActivity init = HostApp.start(HostApp.read());
         assertEquals(QRResponse.Response.CANCELLATION, HostApp.handBack(init, HostApp.launched(init), Activity.RESULT_CANCELED, null).getResponse());
+        init = HostApp.start(HostApp.read());
+        assertEquals(QRResponse.Response.CANCELLATION, HostApp.handBack(init, HostApp.launched(init), Activity.RESULT_CANCELED, new Intent()).getResponse());
     }
 
     @Test

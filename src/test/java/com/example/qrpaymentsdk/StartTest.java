@@ -1,8 +1,11 @@
 package com.example.qrpaymentsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.example.qrpaymentsdk.activity.QRGeneratorActivity;
@@ -10,10 +13,14 @@ import com.example.qrpaymentsdk.activity.QRInitializationActivity;
 import com.example.qrpaymentsdk.activity.QRReaderActivity;
 import com.example.qrpaymentsdk.configuration.QRPaymentConfig;
 import com.example.qrpaymentsdk.exception.QRException;
+import com.example.qrpaymentsdk.response.QRResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: building a config and starting the SDK with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,18 @@ public class StartTest {
         Intent launched = HostApp.launched(HostApp.start(HostApp.read()));
         assertEquals(QRReaderActivity.class.getName(), launched.getComponent().getClassName());
         assertEquals("com.google.zxing.client.android.SCAN", launched.getAction());
+    }
+
+    @Test
+    public void recreatedSdkLaunchesNothingMoreAndGetsTheResult() throws QRException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRInitializationActivity.class)
+                .putExtra(QRInitializationActivity.QR_PAYMENT_CONFIG, HostApp.read());
+        ActivityController<QRInitializationActivity> controller = Robolectric.buildActivity(QRInitializationActivity.class, intent).setup();
+        Intent launched = HostApp.launched(controller.get());
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        QRResponse response = HostApp.handBack(controller.get(), launched, Activity.RESULT_CANCELED, null);
+        assertEquals(QRResponse.Response.CANCELLATION, response.getResponse());
     }
 
     @Test

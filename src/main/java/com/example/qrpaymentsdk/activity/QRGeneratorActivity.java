@@ -278,8 +278,7 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
                     // The timestamp keeps names unique. The content is PNG even though the name
                     // ends in .jpg.
                     file = new File(file, imgName + currTimeMillis + ".jpg");
-                    try {
-                        FileOutputStream out = new FileOutputStream(file);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         qrBitmapImg.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
@@ -299,10 +298,10 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
             try {
                 imagePath.mkdirs();
                 File file = new File(imagePath, "QR_Image" + ".png");
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                qrBitmapImg.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    qrBitmapImg.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                }
                 // If writing fails, uri stays null and the share intent still launches without a
                 // stream.
                 uri = FileProvider.getUriForFile(this, "com.example.qrpaymentsdk.fileprovider", file);
@@ -337,8 +336,8 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Index 0 is read with no length check, and an empty result array would throw.
-        if (requestCode == 11 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request gives an empty result array.
+        if (requestCode == 11 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             showToast("Allow storage permission from settings");
         }
     }

@@ -52,6 +52,11 @@ public class QRInitializationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_qr_initialization);
         paymentConfig = this.getIntent().getParcelableExtra(QR_PAYMENT_CONFIG);
         if (this.paymentConfig != null) {
+            // After a recreation the child screen is still open, and its result reaches the
+            // restored launchers.
+            if (savedInstanceState != null) {
+                return;
+            }
             if (this.paymentConfig.mode == QRPaymentConfig.QRMode.GENERATE) {
                 Intent generateActivityIntent = new Intent(this, QRGeneratorActivity.class);
                 generateActivityIntent.putExtra(QR_PAYMENT_CONFIG, this.paymentConfig);
@@ -70,14 +75,15 @@ public class QRInitializationActivity extends AppCompatActivity {
     }
 
     private void handleScanResult(ScanIntentResult result) {
-        // A null scan with an intent that has no missing-permission flag sets no result and does
-        // not finish, so the activity stays open.
+        // A null scan is a cancellation unless its intent carries the missing-permission flag.
         if (result.getContents() == null) {
             Intent intent = result.getOriginalIntent();
             if (intent == null) {
                 returnResponseCode(QRResponse.Response.CANCELLATION);
             } else if (intent.hasExtra("MISSING_CAMERA_PERMISSION")) {
                 returnResponseCode(QRResponse.Response.CAMERA_PERMISSION_REQUIRED);
+            } else {
+                returnResponseCode(QRResponse.Response.CANCELLATION);
             }
         } else {
             String qrString = result.getContents();

@@ -188,10 +188,10 @@ public class QRReaderActivity extends AppCompatActivity implements DecoratedBarc
             Intent data = result.getData();
             InputStream inputStream;
             try {
-                // The stream is never closed. A null bitmap from an undecodable file throws below
-                // and is caught.
+                // A null bitmap from an undecodable file throws below and is caught.
                 inputStream = getContentResolver().openInputStream(data.getData());
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 // The full-size pixel buffer is width times height ints, so a 4000 by 3000 image
                 // needs about 48 MB.
                 int[] intArray = new int[bitmap.getWidth() * bitmap.getHeight()];
