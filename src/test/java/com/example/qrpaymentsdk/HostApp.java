@@ -14,6 +14,7 @@ import com.example.qrpaymentsdk.response.QRResultIPC;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What a host app does in the tests: builds configs, starts the SDK and reads its answer. */
 public final class HostApp {
@@ -37,10 +38,14 @@ public final class HostApp {
         return new QRPaymentConfig.Builder().setQrMode(QRPaymentConfig.QRMode.READ).build();
     }
 
-    public static QRInitializationActivity start(QRPaymentConfig config) {
+    public static ActivityController<QRInitializationActivity> startController(QRPaymentConfig config) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRInitializationActivity.class)
                 .putExtra(QRInitializationActivity.QR_PAYMENT_CONFIG, config);
-        return Robolectric.buildActivity(QRInitializationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(QRInitializationActivity.class, intent).setup();
+    }
+
+    public static QRInitializationActivity start(QRPaymentConfig config) {
+        return startController(config).get();
     }
 
     /** The intent the activity launched for a result. */

@@ -17,9 +17,7 @@ import com.example.qrpaymentsdk.response.QRResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: building a config and starting the SDK with it. */
@@ -58,9 +56,7 @@ public class StartTest {
 
     @Test
     public void recreatedSdkLaunchesNothingMoreAndGetsTheResult() throws QRException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRInitializationActivity.class)
-                .putExtra(QRInitializationActivity.QR_PAYMENT_CONFIG, HostApp.read());
-        ActivityController<QRInitializationActivity> controller = Robolectric.buildActivity(QRInitializationActivity.class, intent).setup();
+        ActivityController<QRInitializationActivity> controller = HostApp.startController(HostApp.read());
         Intent launched = HostApp.launched(controller.get());
         controller.recreate();
         assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
