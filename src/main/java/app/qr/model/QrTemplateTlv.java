@@ -7,7 +7,7 @@ public class QrTemplateTlv {
 
     public String tag;
     public int length;
-    public int reserved;
+    public int maxLength;
     public String value;
     public String subTagId;
     public String valuePrefix;
@@ -16,10 +16,10 @@ public class QrTemplateTlv {
     /**
      * base10Length is not stored.
      */
-    public QrTemplateTlv(String tag, int length, boolean base10Length, int reserved) {
+    public QrTemplateTlv(String tag, int length, boolean base10Length, int maxLength) {
         this.tag = tag;
         this.length = length;
-        this.reserved = reserved;
+        this.maxLength = maxLength;
     }
     public QrTemplateTlv() {
     }

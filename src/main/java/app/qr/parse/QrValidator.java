@@ -156,7 +156,7 @@ public class QrValidator {
         if (referenceTlv.tag.equals(TagDefinitions.amountTag.tag)) {
             // Amount may be 1 to 10 characters; every other tag must match its fixed length
             // exactly.
-            return (inputTlv.length <= 10 && inputTlv.length > 0);
+            return (inputTlv.length <= referenceTlv.maxLength && inputTlv.length > 0);
         } else {
             return inputTlv.length == referenceTlv.length;
         }

@@ -121,8 +121,8 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
 
         // The trailing tag's id and length are part of the checksummed payload, so the CRC that
         // follows becomes its value.
-        payload += TagDefinitions.extraTag.tag
-                + QrCodeUtils.padTwoDigits(TagDefinitions.extraTag.length);
+        payload += TagDefinitions.crcTag.tag
+                + QrCodeUtils.padTwoDigits(TagDefinitions.crcTag.length);
 
         // CRC
         String checksum = QrCodeUtils.crc16Hex(payload);

@@ -87,13 +87,13 @@ public class QRInitializationActivity extends AppCompatActivity {
             }
         } else {
             String qrString = result.getContents();
-            // The last extraTag.length characters are taken as the CRC; a shorter string is invalid.
-            if (qrString.length() < TagDefinitions.extraTag.length) {
+            // The last crcTag.length characters are taken as the CRC; a shorter string is invalid.
+            if (qrString.length() < TagDefinitions.crcTag.length) {
                 returnResponseCode(QRResponse.Response.INVALID_QR);
                 return;
             }
-            String incomingCRC = qrString.substring(qrString.length() - TagDefinitions.extraTag.length);
-            String calculatedCRC = QrCodeUtils.crc16Hex(qrString.substring(0, qrString.length() - TagDefinitions.extraTag.length));
+            String incomingCRC = qrString.substring(qrString.length() - TagDefinitions.crcTag.length);
+            String calculatedCRC = QrCodeUtils.crc16Hex(qrString.substring(0, qrString.length() - TagDefinitions.crcTag.length));
 
             String qrStringLog = "validateQRData qrString: " + qrString;
             String crcLog = "validateQRData crc: " + incomingCRC;
