@@ -13,13 +13,10 @@ public class CrcTable {
      */
     public CrcTable(CrcParams crcParams) {
         this.mask = -1;
-        this.width = 8;
-        int statements = 16;
-        byte width = (byte) statements;
-        this.width = width;
+        this.width = 16;
         if (width < 64) {
             // For width 16 the mask is 0xFFFF, keeping each table entry and register to 16 bits.
-            this.mask = (1L << (long) width) - 1L;
+            this.mask = (1L << width) - 1L;
         }
         this.table = new long[256];
         this.buildTable();
@@ -29,7 +26,7 @@ public class CrcTable {
         for (int i = 0; i < this.table.length; i++) {
             // For width 16, topbit is 0x8000, the bit tested before each shift.
             long topbit = 1L << this.width - 1;
-            long inbyte = (long) i;
+            long inbyte = i;
             long reg;
             if (this.width > 8) {
                 // Puts the index byte in the high 8 bits of the 16-bit register, e.g. 0x01 becomes
@@ -39,7 +36,7 @@ public class CrcTable {
                 reg = inbyte;
             }
 
-            for (int pre = 0; pre < 8; ++pre) {
+            for (int bit = 0; bit < 8; ++bit) {
                 if ((reg & topbit) != 0L) {
                     reg = reg << 1 ^ 0x1021;
                 } else {

@@ -21,33 +21,26 @@ public class QrCodeUtils {
      * MSB-first table CRC over the string's bytes in the platform default charset, returned as
      * four uppercase hex digits.
      */
-    public static String crc16Hex( String param) {
-        String crc16Hex = "";
+    public static String crc16Hex(String text) {
         CrcTable crcTable = new CrcTable(Crc16Presets.crc16CcittFalse);
-        byte buf[] = param.getBytes();
-        int len = param.getBytes().length;
-        int off = 0;
-        int acc = 65535;
-        long reg = (long) acc;
+        byte[] buf = text.getBytes();
+        long reg = 65535;
 
         // For a 16-bit table this is 8, so the top byte of the register picks the table row.
-        int width = crcTable.width > 8 ? crcTable.width - 8 : 0;
+        int shift = crcTable.width > 8 ? crcTable.width - 8 : 0;
 
-        for (int i = off; i < off + len; ++i) {
+        for (int i = 0; i < buf.length; ++i) {
             // buf[i] is a signed byte; the & 255 keeps the index in 0..255 even for bytes over
             // 0x7F.
-            reg = reg << 8 ^ crcTable.table[(int) ((reg >> width ^ (long) buf[i]) & 255L)];
+            reg = reg << 8 ^ crcTable.table[(int) ((reg >> shift ^ buf[i]) & 255L)];
 
             // The left shift grows past 16 bits each round; masking keeps the register in range.
             reg &= crcTable.mask;
         }
 
-        reg ^= 0L;
         reg &= crcTable.mask;
         // %04X zero-pads, e.g. 0x0A3F becomes "0A3F".
-        crc16Hex = String.format("%04X", reg);
-
-        return crc16Hex;
+        return String.format("%04X", reg);
     }
 
     /**
