@@ -83,19 +83,19 @@ public class QrCodeUtils {
             return null;
         }
 
-        int width1 = result.getWidth();
-        int height1 = result.getHeight();
-        int[] pixels = new int[width1 * height1];
-        for (int y = 0; y < height1; y++) {
-            int offset = y * width1;
-            for (int x = 0; x < width1; x++) {
+        int width = result.getWidth();
+        int height = result.getHeight();
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            int offset = y * width;
+            for (int x = 0; x < width; x++) {
                 // Opaque black for set modules, opaque white otherwise.
                 pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(width1, height1, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, width1, 0, 0, width1, height1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return bitmap;
     }
 
@@ -180,15 +180,12 @@ public class QrCodeUtils {
      * Adds the given days to the current local time and formats as ddMMyyyyHHmm, the layout
      * QrValidator parses for expiry.
      */
-    public static String futureDateString(int day) {
-        Date currentDate = new Date();
+    public static String futureDateString(int days) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(currentDate);
-        calendar.add(Calendar.DAY_OF_MONTH, day);
-        Date newDate = calendar.getTime();
+        calendar.setTime(new Date());
+        calendar.add(Calendar.DAY_OF_MONTH, days);
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmm");
-        String dateString = sdf.format(newDate);
-        return dateString;
+        return sdf.format(calendar.getTime());
     }
 
     /**
