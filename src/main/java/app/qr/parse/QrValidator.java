@@ -3,7 +3,6 @@ package app.qr.parse;
 import app.qr.model.ParsedQrData;
 import app.qr.model.QrTemplateTlv;
 import app.qr.tags.TagDefinitions;
-import app.qr.util.QrCodeUtils;
 
 import android.util.Log;
 
@@ -71,8 +70,6 @@ public class QrValidator {
                                 && matchesTlv(tlv, TagDefinitions.amountTag)) {
                             try {
                                 double amount = Double.parseDouble(tlv.value);
-                                // amountOnScreen is built but not used.
-                                String amountOnScreen = "Amount: " + (QrCodeUtils.decimalFormatFor(amount).format(amount));
                                 parsedData.amount= amount;
                                 // A negative or non-finite amount is no payment amount.
                                 valid = amount >= 0 && !Double.isInfinite(amount);
@@ -95,10 +92,9 @@ public class QrValidator {
                                     // A lenient SimpleDateFormat can accept out-of-range fields,
                                     // e.g. month 13 rolls into the next year.
                                     SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmm");
-                                    Date date = sdf.parse(tlv.value);
-                                    String expiryTime = "convertedDate" + date;
-                                        parsedData.expiryDate = tlv.value;
-                                        valid = true;
+                                    sdf.parse(tlv.value);
+                                    parsedData.expiryDate = tlv.value;
+                                    valid = true;
                                 } catch (ParseException e) {
                                     valid = false;
                                 }

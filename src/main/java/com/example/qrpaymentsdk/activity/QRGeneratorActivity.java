@@ -130,7 +130,6 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
         // The checksum must be computed over everything before it, including the trailing tag
         // header, or a reader recomputing it will reject the string.
         String qrString = payload + checksum;
-        String tlvt = "Generated QRString: " + qrString;
         Bitmap bitmap = null;
         boolean isLogoNotNull = paymentConfig.logo != 0;
         // With a logo the modules are drawn at half size, so the badge scaling below starts from a
@@ -245,8 +244,7 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
             String base64Image = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             response.setQrBase64Image(base64Image);
         } else {
-            QRResponse.Response response1 = QRResponse.Response.QR_GENERATION_FAILED;
-            response = new QRResponse(response1);
+            response = new QRResponse(QRResponse.Response.QR_GENERATION_FAILED);
             // On failure the result is returned straight from onCreate.
             finishWithResponse();
         }

@@ -95,9 +95,6 @@ public class QRInitializationActivity extends AppCompatActivity {
             String incomingCRC = qrString.substring(qrString.length() - TagDefinitions.crcTag.length);
             String calculatedCRC = QrCodeUtils.crc16Hex(qrString.substring(0, qrString.length() - TagDefinitions.crcTag.length));
 
-            String qrStringLog = "validateQRData qrString: " + qrString;
-            String crcLog = "validateQRData crc: " + incomingCRC;
-            String calculatedCrcLog = "validateQRData calculatedCrc: " + calculatedCRC;
             if (incomingCRC.equals(calculatedCRC)) {
                 try {
                     Map tlvs = TlvParser.parseTlvs(qrString);
@@ -111,7 +108,6 @@ public class QRInitializationActivity extends AppCompatActivity {
                     rsp.getResponse().getResponseMessage();
                     finishWithResponse(rsp);
                 } catch (Exception e) {
-                    String invalidQrLog = "Invalid QR String: " + qrString;
                     returnResponseCode(QRResponse.Response.INVALID_QR);
                 }
             } else {

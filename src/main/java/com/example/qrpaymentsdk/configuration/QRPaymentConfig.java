@@ -282,8 +282,7 @@ public class QRPaymentConfig implements Parcelable {
                 if (accountTitle == null || accountTitle.equals(""))
                     throw new QRException("AccountTitle is required");
             }
-            QRPaymentConfig qrPaymentConfig = new QRPaymentConfig(this);
-            return qrPaymentConfig;
+            return new QRPaymentConfig(this);
         }
     }
 }
