@@ -67,7 +67,7 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_qrgenerator);
         // The config is read with no null check, so every line that reads paymentConfig below
         // assumes the caller always supplies it.
-        paymentConfig = getIntent().getParcelableExtra("qr_payment_config");
+        paymentConfig = getIntent().getParcelableExtra(QRInitializationActivity.QR_PAYMENT_CONFIG);
         qrImage = findViewById(R.id.img_qr);
         accountTitle = findViewById(R.id.txt_account_title);
         amountText = findViewById(R.id.txt_amount);
@@ -131,23 +131,23 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
         // header, or a reader recomputing it will reject the string.
         String qrString = payload + checksum;
         Bitmap bitmap = null;
-        boolean isLogoNotNull = paymentConfig.logo != 0;
+        boolean hasLogo = paymentConfig.logo != 0;
         // With a logo the modules are drawn at half size, so the badge scaling below starts from a
         // smaller bitmap.
-        int moduleSize = isLogoNotNull ? 10 : 20;
+        int moduleSize = hasLogo ? 10 : 20;
 
         try {
             Bitmap initialBitmap = QrCodeUtils.renderQrBitmap(qrString);
-            int mWidth = initialBitmap.getWidth() * moduleSize;
-            int mHeight = initialBitmap.getHeight() * moduleSize;
+            int scaledWidth = initialBitmap.getWidth() * moduleSize;
+            int scaledHeight = initialBitmap.getHeight() * moduleSize;
             // Filtering is off so scaled modules keep hard edges for scanning.
-            bitmap = Bitmap.createScaledBitmap(initialBitmap, mWidth, mHeight, false);
+            bitmap = Bitmap.createScaledBitmap(initialBitmap, scaledWidth, scaledHeight, false);
         } catch (WriterException e) {
             Log.e("CuteR", "encodeAsBitmap: " + e);
         }
 
         // Overlay the logo on a rounded white badge in the centre of the QR
-        if(bitmap != null && paymentConfig.logo != 0 ) {
+        if(bitmap != null && hasLogo) {
             int qrSize = bitmap.getWidth();
             Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), this.paymentConfig.logo);
             try {
@@ -163,10 +163,10 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
                 // enlarged by pixel / availPixel so the badge fits. The scale factor grows with it
                 // so the offset used below stays in step.
                 if(pixel > availPixel) {
-                    scaleFactor = (int) ((float)(moduleSize * pixel / availPixel));
-                    int mWidth = bitmap.getWidth() * pixel / availPixel;
-                    int mHeight = bitmap.getHeight() * pixel / availPixel;
-                    bitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, false);
+                    scaleFactor = moduleSize * pixel / availPixel;
+                    int scaledWidth = bitmap.getWidth() * pixel / availPixel;
+                    int scaledHeight = bitmap.getHeight() * pixel / availPixel;
+                    bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
                 }else {
                     pixel = availPixel;
                 }
@@ -217,8 +217,8 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
                 amountText.setVisibility(View.VISIBLE);
                 expiryText.setVisibility(View.VISIBLE);
 
-                DecimalFormat myFormatter = new DecimalFormat("#,###.0");
-                amountText.setText("PKR " + myFormatter.format(this.paymentConfig.amount));
+                DecimalFormat amountFormat = new DecimalFormat("#,###.0");
+                amountText.setText("PKR " + amountFormat.format(this.paymentConfig.amount));
                 // This is computed again rather than reusing the payload value, so a minute
                 // boundary between the two calls can give a different date.
                 String expiryDate = QrCodeUtils.futureDateString(this.paymentConfig.expiryDays);
@@ -295,7 +295,7 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
             Uri uri = null;
             try {
                 imagePath.mkdirs();
-                File file = new File(imagePath, "QR_Image" + ".png");
+                File file = new File(imagePath, "QR_Image.png");
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     qrBitmapImg.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
@@ -346,7 +346,7 @@ public class QRGeneratorActivity extends AppCompatActivity implements View.OnCli
      */
     public final void finishWithResponse() {
         Intent resultIntent = getIntent();
-        resultIntent.putExtra("qr_generated_response", response);
+        resultIntent.putExtra(QRInitializationActivity.QR_GENERATED_RESPONSE, response);
         setResult(response.getResponse().getResponseCode(), resultIntent);
         finish();
     }

@@ -33,9 +33,9 @@ public class QRResponse implements Parcelable {
         private int responseCode;
         private String responseMessage;
 
-        Response(int responseCode, String responsemessage) {
+        Response(int responseCode, String responseMessage) {
             this.responseCode = responseCode;
-            this.responseMessage = responsemessage;
+            this.responseMessage = responseMessage;
         }
 
         public int getResponseCode() {
