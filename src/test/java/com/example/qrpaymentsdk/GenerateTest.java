@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Jobs 3, 4 and 5: generating a payment QR, saving and sharing its card. */
+/** Generating a payment QR, saving and sharing its card. */
 @RunWith(RobolectricTestRunner.class)
 public class GenerateTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 6 to 9: scanning by camera or gallery picture, the torch, and reading the response. */
+/** Scanning by camera or gallery picture, the torch, and reading the response. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static final String HEAD = "0002020102120202000424" + HostApp.IBAN;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: building a config and starting the SDK with it. */
+/** Building a config and starting the SDK with it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
