@@ -78,9 +78,7 @@ public class QRInitializationActivity extends AppCompatActivity {
         // A null scan is a cancellation unless its intent carries the missing-permission flag.
         if (result.getContents() == null) {
             Intent intent = result.getOriginalIntent();
-            if (intent == null) {
-                returnResponseCode(QRResponse.Response.CANCELLATION);
-            } else if (intent.hasExtra("MISSING_CAMERA_PERMISSION")) {
+            if (intent != null && intent.hasExtra("MISSING_CAMERA_PERMISSION")) {
                 returnResponseCode(QRResponse.Response.CAMERA_PERMISSION_REQUIRED);
             } else {
                 returnResponseCode(QRResponse.Response.CANCELLATION);
